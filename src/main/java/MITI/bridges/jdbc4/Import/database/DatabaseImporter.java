@@ -184,10 +184,11 @@ public abstract class DatabaseImporter {
 	}
 
 	/**
-	 * Upper case for a case-insensitive database (0), the name as it is otherwise.
+	 * Upper case for a case-insensitive database (0), the name as it is otherwise; a function's
+	 * result has no name.
 	 */
 	protected String getNameCanonicalForm(String name) {
-		return caseSensitive == 0 ? name.toUpperCase() : name;
+		return caseSensitive == 0 && name != null ? name.toUpperCase() : name;
 	}
 
 	protected String buildSystemObjectsCondition(String column, String operator, String value) {
