@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Function;
 
 /**
  * Base of the database importers: connects, reads the catalog through the load methods of the
@@ -241,39 +242,44 @@ public abstract class DatabaseImporter {
 	}
 
 	protected void addSynonym(Synonym synonym) {
-		Schema schema = schemas.get(synonym.getSchemaName());
-		if (schema != null) schema.getSynonyms().add(synonym);
+		addToSchema(synonym.getSchemaName(), Schema::getSynonyms, synonym);
 	}
 
 	protected void addProcedure(Procedure procedure) {
-		Schema schema = schemas.get(procedure.getSchemaName());
-		if (schema != null) schema.getProcedures().add(procedure);
+		addToSchema(procedure.getSchemaName(), Schema::getProcedures, procedure);
 	}
 
 	protected void addSequence(Sequence sequence) {
-		Schema schema = schemas.get(sequence.getSchemaName());
-		if (schema != null) schema.getSequences().add(sequence);
+		addToSchema(sequence.getSchemaName(), Schema::getSequences, sequence);
 	}
 
 	protected void addFeature(Feature feature) {
-		Classifier owner = findClassifier(feature.getSchemaName(), feature.getTableName());
-		if (owner != null) owner.getFeatures().add(feature);
+		addToClassifier(feature.getSchemaName(), feature.getTableName(), Classifier::getFeatures, feature);
 	}
 
 	protected void addCandidateKeyColumn(KeyColumn keyColumn) {
-		Classifier owner = findClassifier(keyColumn.getSchemaName(), keyColumn.getTableName());
-		if (owner != null) owner.getKeyColumns().add(keyColumn);
+		addToClassifier(keyColumn.getSchemaName(), keyColumn.getTableName(), Classifier::getKeyColumns, keyColumn);
 	}
 
 	protected void addForeignKeyColumn(Association association) {
-		KeyColumn child = association.getChild();
-		Classifier owner = findClassifier(child.getSchemaName(), child.getTableName());
-		if (owner != null) owner.getForeignKeys().add(association);
+		addToClassifier(association.getChild().getSchemaName(), association.getChild().getTableName(), Classifier::getForeignKeys, association);
 	}
 
 	protected void addIndexMember(IndexMember indexMember) {
-		Classifier owner = findClassifier(indexMember.getSchemaName(), indexMember.getTableName());
-		if (owner != null) owner.getIndexMembers().add(indexMember);
+		addToClassifier(indexMember.getSchemaName(), indexMember.getTableName(), Classifier::getIndexMembers, indexMember);
+	}
+
+	/**
+	 * Objects whose schema or table is not imported are dropped.
+	 */
+	private <T> void addToSchema(String schemaName, Function<Schema, List<T>> list, T item) {
+		Schema schema = schemas.get(schemaName);
+		if (schema != null) list.apply(schema).add(item);
+	}
+
+	private <T> void addToClassifier(String schemaName, String tableName, Function<Classifier, List<T>> list, T item) {
+		Classifier owner = findClassifier(schemaName, tableName);
+		if (owner != null) list.apply(owner).add(item);
 	}
 
 	protected void addArgument(Argument argument) {

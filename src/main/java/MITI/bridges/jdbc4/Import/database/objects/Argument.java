@@ -21,7 +21,6 @@ public class Argument extends TypedObject {
 
 	public String getPackageName() { return packageName; }
 	public String getProcedureName() { return procedureName; }
-	public String getCanonicalName() { return canonicalName; }
 	public ArgumentType getKind() { return kind; }
 	public void setKind(ArgumentType kind) { this.kind = kind; }
 }

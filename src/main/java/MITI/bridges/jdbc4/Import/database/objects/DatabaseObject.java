@@ -16,7 +16,6 @@ public abstract class DatabaseObject {
 		this.name = name;
 	}
 
-	public String getCatalogName() { return catalogName; }
 	public String getSchemaName() { return schemaName; }
 	public String getName() { return name; }
 	public String getComment() { return comment; }

@@ -17,9 +17,7 @@ public class Feature extends TypedObject {
 	}
 
 	public String getTableName() { return tableName; }
-	public String getCanonicalName() { return canonicalName; }
 	public boolean isNullable() { return nullable; }
 	public void setNullable(boolean nullable) { this.nullable = nullable; }
-	public String getDefaultValue() { return defaultValue; }
 	public void setDefaultValue(String defaultValue) { this.defaultValue = defaultValue; }
 }

@@ -16,7 +16,6 @@ public class Synonym extends DatabaseObject {
 		this.targetName = targetName;
 	}
 
-	public String getTargetCatalogName() { return targetCatalogName; }
 	public String getTargetSchemaName() { return targetSchemaName; }
 	public String getTargetName() { return targetName; }
 }

@@ -30,6 +30,5 @@ public class Trigger extends DatabaseObject {
 	public TriggerOwnerType getOwnerType() { return ownerType; }
 	public byte getPosition() { return position; }
 	public String getSource() { return source; }
-	public boolean isDisabled() { return disabled; }
 	public Set<TriggerEventType> getEvents() { return events; }
 }

@@ -17,7 +17,6 @@ public abstract class TypedObject extends DatabaseObject {
 
 	public String getTypeName() { return typeName; }
 	public void setTypeName(String typeName) { this.typeName = typeName; }
-	public String getTypeDisplayName() { return typeDisplayName; }
 	public void setTypeDisplayName(String typeDisplayName) { this.typeDisplayName = typeDisplayName; }
 	public int getSize() { return size; }
 	public void setSize(int size) { this.size = size; }
