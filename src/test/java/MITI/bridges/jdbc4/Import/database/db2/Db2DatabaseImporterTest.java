@@ -93,8 +93,8 @@ public class Db2DatabaseImporterTest {
 	public void loadsTablesViewsAliasesAndPackages() throws Exception {
 		Map<String, Schema> schemas = load("11.5", null);
 		Map<String, Classifier> sales = schemas.get("SALES").getClassifiers();
-		assertEquals("BIG_ORDERS:VIEW CUSTOMER:TABLE:Customers ORDERS:TABLE:Orders PKGORD:PACKAGE:Order package",
-				join(sales.values(), c -> c.getName() + ":" + c.getMIRType() + (c.getMIRType() == Classifier.ClassifierType.VIEW ? "" : ":" + c.getComment())));
+		assertEquals("BIG_ORDERS:VIEW:Orders over 100 CUSTOMER:TABLE:Customers ORDERS:TABLE:Orders PKGORD:PACKAGE:Order package",
+				join(sales.values(), c -> c.getName() + ":" + c.getMIRType() + ":" + c.getComment()));
 		assertEquals("CUST>SALES.CUSTOMER", join(schemas.get("SALES").getSynonyms(), s -> s.getName() + ">" + s.getTargetSchemaName() + "." + s.getTargetName()));
 	}
 
