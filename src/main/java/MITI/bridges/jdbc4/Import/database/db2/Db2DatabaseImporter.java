@@ -69,12 +69,13 @@ public class Db2DatabaseImporter extends DatabaseImporter {
 	@Override
 	protected void loadProperties(Connection conn) throws MIRException
 	{
-		// The three UNION branches supply the database name, instance name and host name. Rows are
-		// read by position in that order, and a missing row leaves the matching field unchanged.
-		String sql = "SELECT (current server) AS val"
-			+ " FROM SYSIBM.SYSDUMMY1 UNION SELECT inst_name AS val"
+		// The three UNION ALL branches supply the database name, instance name and host name, kept
+		// in that order by the first column. Rows are read by position, and a missing row leaves
+		// the last fields unchanged.
+		String sql = "SELECT 1 AS ord, (current server) AS val"
+			+ " FROM SYSIBM.SYSDUMMY1 UNION ALL SELECT 2, inst_name AS val"
 			+ " FROM TABLE(SYSPROC.ENV_GET_INST_INFO()) AS INSTANCEINFO"
-			+ " UNION SELECT host_name FROM TABLE(SYSPROC.ENV_GET_SYS_INFO()) AS SYSTEMINFO";
+			+ " UNION ALL SELECT 3, host_name FROM TABLE(SYSPROC.ENV_GET_SYS_INFO()) AS SYSTEMINFO ORDER BY 1";
 		;
 		ResultSet rs = null;
 	    Statement st = null;
@@ -85,7 +86,7 @@ public class Db2DatabaseImporter extends DatabaseImporter {
 			st = conn.createStatement();
 			rs = st.executeQuery(sql);
 			if (rs.next()) {
-				dbName = rs.getString(1);
+				dbName = rs.getString(2);
 	            // Если параметр current server не задан, то он возвращает пустую строку '',
 	            // в таком случае в качестве имени базы берём каталог из параметров импорта
 	            if (dbName.isEmpty()) {
@@ -94,10 +95,10 @@ public class Db2DatabaseImporter extends DatabaseImporter {
 			}
 			
 			if (rs.next()) {
-				this.domainName = rs.getString(1);
+				this.domainName = rs.getString(2);
 			}
 			if (rs.next()) {
-				this.hostName  = rs.getString(1);
+				this.hostName  = rs.getString(2);
 			}
 		}
 		catch (SQLException ex)
@@ -344,7 +345,7 @@ public class Db2DatabaseImporter extends DatabaseImporter {
 
 		final String sql = "SELECT DISTINCT k.tabschema, k.tabname, k.constname, k.colname, k.colseq, t.type, t.enforced" +
 				" FROM syscat.keycoluse k, syscat.tabconst t WHERE t.type IN ('P', 'U')" +
-				" AND k.constname = t.constname AND k.tabname = t.tabname " + buildSchemaCondition("k.tabschema") + buildTableCondition("k.tabname");
+				" AND k.constname = t.constname AND k.tabname = t.tabname AND k.tabschema = t.tabschema " + buildSchemaCondition("k.tabschema") + buildTableCondition("k.tabname");
 
 		Statement stmt = null;
 		ResultSet rs = null;
@@ -571,7 +572,7 @@ public class Db2DatabaseImporter extends DatabaseImporter {
 					 " FROM syscat.indexes AS i" +
 					 " \tINNER JOIN syscat.indexcoluse AS u" +
 					 " \tON (i.indschema = u.indschema AND i.indname = u.indname)" +
-					 " WHERE 1=1 " + buildSchemaCondition("i.indschema") + buildTableCondition("i.tabname");
+					 " WHERE 1=1 " + buildSchemaCondition("i.tabschema") + buildTableCondition("i.tabname");
 
 		try
 		{
@@ -1086,7 +1087,7 @@ public class Db2DatabaseImporter extends DatabaseImporter {
 				size = rs.getInt(11);
 				scale = rs.getInt(12);
 
-				comment = "";
+				comment = rs.getString(14);
 
 				Sequence sequence = new Sequence(null, seqSchema, seqName, startValue, incrementValue);
 				sequence.setComment(comment);
@@ -1180,7 +1181,7 @@ public class Db2DatabaseImporter extends DatabaseImporter {
 		if (options.isImportIndexes()) {
 			// Only uniquerule 'D' and 'U' indexes are counted, so primary-key indexes ('P') are
 			// left out.
-			sql += " UNION SELECT i.indname AS name, i.create_time AS modify_date FROM syscat.indexes AS i WHERE i.uniquerule in('D', 'U') " + buildSchemaCondition("i.indschema") + buildTableCondition("i.tabname");
+			sql += " UNION SELECT i.indname AS name, i.create_time AS modify_date FROM syscat.indexes AS i WHERE i.uniquerule in('D', 'U') " + buildSchemaCondition("i.tabschema") + buildTableCondition("i.tabname");
 		}
 		// && binds tighter than ||, so triggers are counted for every 11.x and for 10.x with minor
 		// 1 or higher. For example, 10.1 and 10.5 qualify, while 10.0 and 9.7 do not.

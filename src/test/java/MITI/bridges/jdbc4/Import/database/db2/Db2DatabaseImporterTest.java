@@ -78,6 +78,9 @@ public class Db2DatabaseImporterTest {
 		Db2DatabaseImporter importer = open("11.5", null);
 		importer.loadDatabase();
 		assertEquals("SAMPLE db2inst1 dbhost01 DB2/UDB", importer.getDbName() + " " + importer.getDomainName() + " " + importer.getHostName() + " " + importer.getDbType());
+		importer = open("11.5", "DROP FUNCTION SYSPROC.ENV_GET_SYS_INFO;\nCREATE FUNCTION SYSPROC.ENV_GET_SYS_INFO() RETURNS TABLE(HOST_NAME VARCHAR(255)) READS SQL DATA RETURN TABLE(VALUES('ADBHOST'));\n");
+		importer.loadDatabase();
+		assertEquals("SAMPLE db2inst1 ADBHOST", importer.getDbName() + " " + importer.getDomainName() + " " + importer.getHostName());
 	}
 
 	@Test
@@ -132,6 +135,7 @@ public class Db2DatabaseImporterTest {
 		assertEquals("CUST_ID1:true:false AMOUNT2:false:false", join(sales.get("ORDERS").getIndexMembers(),
 				i -> i.getName() + i.getPosition() + ":" + i.isAscending() + ":" + i.isUnique()));
 		assertTrue(sales.get("ORDERS").getIndexMembers().get(0).isClustered());
+		assertEquals("SQL240301100000", join(sales("schemas=SALES").get("CUSTOMER").getIndexMembers(), i -> i.getIndexName()));
 	}
 
 	@Test
