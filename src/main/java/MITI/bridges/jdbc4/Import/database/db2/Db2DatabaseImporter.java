@@ -76,7 +76,6 @@ public class Db2DatabaseImporter extends DatabaseImporter {
 			+ " FROM SYSIBM.SYSDUMMY1 UNION ALL SELECT 2, inst_name AS val"
 			+ " FROM TABLE(SYSPROC.ENV_GET_INST_INFO()) AS INSTANCEINFO"
 			+ " UNION ALL SELECT 3, host_name FROM TABLE(SYSPROC.ENV_GET_SYS_INFO()) AS SYSTEMINFO ORDER BY 1";
-		;
 		ResultSet rs = null;
 	    Statement st = null;
 
@@ -1154,13 +1153,8 @@ public class Db2DatabaseImporter extends DatabaseImporter {
 	@Override
 	protected Statement createStatement(Connection conn) throws SQLException {
 
-		Statement stmt = null;
-
-		int resultSetType = ResultSet.TYPE_FORWARD_ONLY;
-		int concurrency = ResultSet.CONCUR_READ_ONLY;
-
 		// Forward-only and read-only; rows are fetched in batches of options.getFetchSize().
-		stmt = conn.createStatement(resultSetType, concurrency);
+		Statement stmt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 		stmt.setFetchSize(options.getFetchSize());
 
 		return stmt;
