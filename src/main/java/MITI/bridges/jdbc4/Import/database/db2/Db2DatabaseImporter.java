@@ -934,7 +934,7 @@ public class Db2DatabaseImporter extends DatabaseImporter {
 
 		//flags
 		boolean isI, isD, isU;
-		int position;
+		byte position;
 
 		try
 		{
@@ -1001,22 +1001,22 @@ public class Db2DatabaseImporter extends DatabaseImporter {
 				// registered once more as UNDEFINED.
 				if (isI)
 				{
-					addStub = registerTrigger(type, schemaName, name, comment, tableSchema, tableName, (byte)position, Trigger.TriggerEventType.INSERT, source, false);
+					addStub = registerTrigger(type, schemaName, name, comment, tableSchema, tableName, position, Trigger.TriggerEventType.INSERT, source, false);
 				}
 
 				if (isU)
 				{
-					addStub = registerTrigger(type, schemaName, name, comment, tableSchema, tableName, (byte)position, Trigger.TriggerEventType.UPDATE, source, false);
+					addStub = registerTrigger(type, schemaName, name, comment, tableSchema, tableName, position, Trigger.TriggerEventType.UPDATE, source, false);
 				}
 
 				if (isD)
 				{
-					addStub = registerTrigger(type, schemaName, name, comment, tableSchema, tableName, (byte)position, Trigger.TriggerEventType.DELETE, source, false);
+					addStub = registerTrigger(type, schemaName, name, comment, tableSchema, tableName, position, Trigger.TriggerEventType.DELETE, source, false);
 				}
 
 				if (!addStub)
 				{
-					addStub = registerTrigger(type, schemaName, name, comment, tableSchema, tableName, (byte)position, Trigger.TriggerEventType.UNDEFINED, source, false);
+					addStub = registerTrigger(type, schemaName, name, comment, tableSchema, tableName, position, Trigger.TriggerEventType.UNDEFINED, source, false);
 				}
 
 			}
