@@ -994,29 +994,29 @@ public class Db2DatabaseImporter extends DatabaseImporter {
 					type = Trigger.TriggerOwnerType.VIEW;
 				}
 
-				boolean addStub = false;
+				boolean registered = false;
 
-				// Each event gets its own registration. addStub keeps only the result of the last
+				// Each event gets its own registration. registered keeps only the result of the last
 				// call made. If that result is false, or no event flag was set, the trigger is
 				// registered once more as UNDEFINED.
 				if (isI)
 				{
-					addStub = registerTrigger(type, schemaName, name, comment, tableSchema, tableName, position, Trigger.TriggerEventType.INSERT, source, false);
+					registered = registerTrigger(type, schemaName, name, comment, tableSchema, tableName, position, Trigger.TriggerEventType.INSERT, source, false);
 				}
 
 				if (isU)
 				{
-					addStub = registerTrigger(type, schemaName, name, comment, tableSchema, tableName, position, Trigger.TriggerEventType.UPDATE, source, false);
+					registered = registerTrigger(type, schemaName, name, comment, tableSchema, tableName, position, Trigger.TriggerEventType.UPDATE, source, false);
 				}
 
 				if (isD)
 				{
-					addStub = registerTrigger(type, schemaName, name, comment, tableSchema, tableName, position, Trigger.TriggerEventType.DELETE, source, false);
+					registered = registerTrigger(type, schemaName, name, comment, tableSchema, tableName, position, Trigger.TriggerEventType.DELETE, source, false);
 				}
 
-				if (!addStub)
+				if (!registered)
 				{
-					addStub = registerTrigger(type, schemaName, name, comment, tableSchema, tableName, position, Trigger.TriggerEventType.UNDEFINED, source, false);
+					registered = registerTrigger(type, schemaName, name, comment, tableSchema, tableName, position, Trigger.TriggerEventType.UNDEFINED, source, false);
 				}
 
 			}
