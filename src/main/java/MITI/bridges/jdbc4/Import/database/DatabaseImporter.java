@@ -166,17 +166,13 @@ public abstract class DatabaseImporter {
 		return new MIRException("Cannot load database objects: " + ex.getMessage() + "\nSQL: " + sql, ex);
 	}
 
-	protected void close(ResultSet rs) {
+	/**
+	 * Closes a result set or statement quietly; null is allowed.
+	 */
+	protected void close(AutoCloseable resource) {
 		try {
-			if (rs != null) rs.close();
-		} catch (SQLException ignored) {
-		}
-	}
-
-	protected void close(Statement stmt) {
-		try {
-			if (stmt != null) stmt.close();
-		} catch (SQLException ignored) {
+			if (resource != null) resource.close();
+		} catch (Exception ignored) {
 		}
 	}
 
